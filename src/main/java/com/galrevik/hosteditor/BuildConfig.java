@@ -1,0 +1,5 @@
+package com.galrevik.hosteditor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
