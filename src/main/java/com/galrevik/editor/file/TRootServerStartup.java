@@ -52,7 +52,7 @@ public class TRootServerStartup
         new Thread() {
             @Override
             public void run() { 
-                start(context);
+                TRootServerStartup.start(context);
             }
          }.start();
     }
@@ -139,7 +139,7 @@ public class TRootServerStartup
         {
             try
             {
-                //1.删除缓存目录下的其他root-server，并关闭正在运行的服务
+                //1.删除files目录下的其他root-server，并关闭正在运行的服务
                 clearRootServer(context);          
                 killRootServer(context);
                 
@@ -205,13 +205,13 @@ public class TRootServerStartup
         return rootServerPath;
     }
 
-    /**清理缓存目录下遗留的其他root-server
+    /**清理files目录下遗留的其他root-server
      * 
      * @param context
      */
     public static void clearRootServer(Context context)
     {
-        File cacheDir = context.getCacheDir();
+        File cacheDir = context.getFilesDir();
         File[] list = cacheDir.listFiles();
         if(list != null)
         {
