@@ -7,13 +7,21 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.galrevik.editor.file.TomiIntent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +47,13 @@ public final class Host {
     private static String resolve(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return info.activityInfo.name;
+    }
+
+    /** Opens a file as another app does, through TomiIntent.ACTION_VIEW, and waits for its load. */
+    public static Activity view(File file) throws Exception {
+        Activity activity = launch(new Intent(TomiIntent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain"));
+        settle(activity);
+        return activity;
     }
 
     /** Draws the activity's window once, as a screen would, and runs what is due. */
@@ -82,5 +97,35 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             draw(activity);
         }
+    }
+
+    /** The options menu item with that title, in the menu or its overflow. */
+    public static MenuItem menuItem(Activity activity, int title) throws Exception {
+        Field field = activity.getClass().getDeclaredField("mMenu");
+        field.setAccessible(true);
+        Menu menu = (Menu) field.get(activity);
+        String wanted = activity.getString(title);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            Menu sub = item.hasSubMenu() ? item.getSubMenu() : null;
+            for (int j = 0; sub != null && j < sub.size(); j++) {
+                if (sub.getItem(j).getTitle().toString().equals(wanted)) {
+                    return sub.getItem(j);
+                }
+            }
+            if (item.getTitle().toString().equals(wanted)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + wanted);
+    }
+
+    public static void clickDialogButton(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

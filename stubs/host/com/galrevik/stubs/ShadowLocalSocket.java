@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's android.net.LocalSocket under Robolectric, whose host can't connect
  * one: a shadow that connects to a FILESYSTEM-namespace socket through the JDK's Unix-domain
- * SocketChannel, so RootClient can talk to the root server here.
+ * SocketChannel, so RootClient can talk to the root server here. A path that links to the socket
+ * (as the root server stand-in makes where the path is too long for the host) is followed.
  */
 package com.galrevik.stubs;
 
@@ -18,6 +19,9 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
@@ -27,7 +31,8 @@ public class ShadowLocalSocket {
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         try {
-            channel.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+            Path path = Paths.get(endpoint.getName());
+            channel.connect(UnixDomainSocketAddress.of(Files.isSymbolicLink(path) ? Files.readSymbolicLink(path) : path));
         } catch (IOException e) {
             channel.close();
             throw e;

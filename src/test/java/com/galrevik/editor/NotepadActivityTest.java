@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.view.ActionMode;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galrevik.Host;
-import com.galrevik.editor.file.TomiIntent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,10 +47,7 @@ public class NotepadActivityTest {
     }
 
     private static NotepadActivity open(File file) throws Exception {
-        Intent intent = new Intent(TomiIntent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
-        NotepadActivity activity = (NotepadActivity) Host.launch(intent);
-        Host.settle(activity);
-        return activity;
+        return (NotepadActivity) Host.view(file);
     }
 
     private static TextView text(NotepadActivity a) {
@@ -66,31 +59,15 @@ public class NotepadActivityTest {
     }
 
     private static MenuItem item(NotepadActivity a, int title) throws Exception {
-        Field field = NotepadActivity.class.getDeclaredField("mMenu");
-        field.setAccessible(true);
-        Menu menu = (Menu) field.get(a);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            Menu sub = item.hasSubMenu() ? item.getSubMenu() : null;
-            for (int j = 0; sub != null && j < sub.size(); j++) {
-                if (sub.getItem(j).getTitle().toString().equals(a.getString(title))) {
-                    return sub.getItem(j);
-                }
-            }
-            if (item.getTitle().toString().equals(a.getString(title))) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + a.getString(title));
+        return Host.menuItem(a, title);
     }
 
     private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.clickDialogButton(button);
     }
 
     private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return Host.dialogMessage();
     }
 
     @Test
