@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.view.ActionMode;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galrevik.Host;
+import com.galrevik.ScreenActions;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,25 +58,13 @@ public class NotepadActivityTest {
         return a.findViewById(R.id.textEdit);
     }
 
-    private static MenuItem item(NotepadActivity a, int title) throws Exception {
-        return Host.menuItem(a, title);
-    }
-
-    private static void click(int button) {
-        Host.clickDialogButton(button);
-    }
-
-    private static String message() {
-        return Host.dialogMessage();
-    }
-
     @Test
     public void opensFileWithTitleTextAndMenu() throws Exception {
         NotepadActivity a = open(write("notes.txt", "first line\nsecond line\n".getBytes("UTF-8")));
         assertEquals("notes.txt", a.getSupportActionBar().getTitle());
         assertEquals("first line\nsecond line\n", text(a).getText().toString());
-        assertEquals(a.getString(R.string.action_edit), item(a, R.string.action_edit).getTitle());
-        assertEquals(a.getString(R.string.action_encoding), item(a, R.string.action_encoding).getTitle());
+        assertEquals(a.getString(R.string.action_edit), ScreenActions.menuItem(a, R.string.action_edit).getTitle());
+        assertEquals(a.getString(R.string.action_encoding), ScreenActions.menuItem(a, R.string.action_encoding).getTitle());
     }
 
     @Test
@@ -90,14 +78,14 @@ public class NotepadActivityTest {
     public void openFailedDialogTriesAgainAndCancelCloses() throws Exception {
         File file = new File(tmp.getRoot(), "late.txt");
         NotepadActivity a = open(file);
-        assertEquals(a.getString(R.string.file_open_failed), message());
+        assertEquals(a.getString(R.string.file_open_failed), ScreenActions.dialogMessage());
         Files.write(file.toPath(), "now here\n".getBytes("UTF-8"));
-        click(AlertDialog.BUTTON_POSITIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.settle(a);
         assertEquals("now here\n", text(a).getText().toString());
 
         NotepadActivity b = open(new File(tmp.getRoot(), "missing.txt"));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(b.isFinishing());
     }
 
@@ -115,7 +103,7 @@ public class NotepadActivityTest {
         scroll.scrollTo(0, y);
         Host.draw(a);
         scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        Host.run(a, 300);
+        ScreenActions.run(a, 300);
         Host.waitUntil(a, () -> text(a).getText().toString().startsWith(firstLine));
     }
 
@@ -155,30 +143,30 @@ public class NotepadActivityTest {
     public void editAndSaveAskingOnlyForChangedText() throws Exception {
         File file = write("hosts", "127.0.0.1 localhost\n".getBytes("UTF-8"));
         NotepadActivity a = open(file);
-        a.onOptionsItemSelected(item(a, R.string.action_edit));
+        a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_edit));
         assertEquals(View.VISIBLE, edit(a).getVisibility());
         assertEquals("127.0.0.1 localhost\n", edit(a).getText().toString());
         assertEquals("hosts", mode(a).getTitle());
 
         edit(a).setText("10.0.0.1 router\n");
         a.onBackPressed();
-        assertEquals(a.getString(R.string.do_you_want_to_save_x, "hosts"), message());
-        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.do_you_want_to_save_x, "hosts"), ScreenActions.dialogMessage());
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.settle(a);
         assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(a.getString(R.string.file_save_success), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getCanonicalPath()));
         assertEquals("10.0.0.1 router\n", text(a).getText().toString());
 
-        a.onOptionsItemSelected(item(a, R.string.action_edit));
+        a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_edit));
         edit(a).setText("dropped\n");
         a.onBackPressed();
-        click(AlertDialog.BUTTON_NEGATIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         Host.settle(a);
         assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(View.VISIBLE, text(a).getVisibility());
 
-        a.onOptionsItemSelected(item(a, R.string.action_edit));
+        a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_edit));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.onBackPressed();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
@@ -187,7 +175,7 @@ public class NotepadActivityTest {
     }
 
     private static void chooseEncoding(NotepadActivity a, String name) throws Exception {
-        a.onOptionsItemSelected(item(a, R.string.action_encoding));
+        a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_encoding));
         ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         EncodeListApdater adapter = (EncodeListApdater) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -195,7 +183,7 @@ public class NotepadActivityTest {
                 adapter.getView(i, null, list).performClick();
             }
         }
-        click(AlertDialog.BUTTON_POSITIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.settle(a);
     }
 
@@ -205,11 +193,11 @@ public class NotepadActivityTest {
         NotepadActivity a = open(write("gbk.txt", chinese.getBytes(Charset.forName("GBK"))));
         assertEquals(chinese, text(a).getText().toString());
 
-        a.onOptionsItemSelected(item(a, R.string.action_encoding));
+        a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_encoding));
         EncodeListApdater adapter = (EncodeListApdater) ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
         assertEquals(5, adapter.getCount());
         assertEquals("GBK", adapter.getEncodeType());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 
         chooseEncoding(a, "UTF-8");
         assertNotEquals(chinese, text(a).getText().toString());
@@ -222,7 +210,7 @@ public class NotepadActivityTest {
         NotepadActivity a = open(write("a.txt", "a\n".getBytes("UTF-8")));
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        assertEquals(a.getString(R.string.recommend_file_manager_msg), message());
+        assertEquals(a.getString(R.string.recommend_file_manager_msg), ScreenActions.dialogMessage());
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }

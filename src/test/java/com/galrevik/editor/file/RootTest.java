@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galrevik.Host;
+import com.galrevik.ScreenActions;
 import com.galrevik.editor.NotepadActivity;
 import com.galrevik.editor.R;
 import com.galrevik.editor.common.SpConfig;
@@ -86,7 +87,7 @@ public class RootTest {
         Files.write(oldCopy.toPath(), new byte[] {1});
         SpConfig.setRootOpen(context, false);
         TRootServerStartup.openRootExplorer(Robolectric.buildActivity(Activity.class).setup().get());
-        Host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(SpConfig.isRootOpened(context));
         await(() -> NativeUtils.checkFileLock(mark.getPath()));
         assertEquals(9011, SpConfig.getRootPort(context));
@@ -105,16 +106,16 @@ public class RootTest {
     public void editOnReadOnlyMountRemountsThenMountsReadOnlyAgain() throws Exception {
         assertTrue(TRemount.isReadOnlyPartition(file.getPath()));
         NotepadActivity activity = (NotepadActivity) Host.view(file);
-        activity.onOptionsItemSelected(Host.menuItem(activity, R.string.action_edit));
-        assertEquals(activity.getString(R.string.dlg_msg_remount_readonly_partition), Host.dialogMessage());
-        Host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        activity.onOptionsItemSelected(ScreenActions.menuItem(activity, R.string.action_edit));
+        assertEquals(activity.getString(R.string.dlg_msg_remount_readonly_partition), ScreenActions.dialogMessage());
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         EditText edit = activity.findViewById(R.id.textEdit);
         Host.waitUntil(activity, () -> edit.getVisibility() == View.VISIBLE);
         assertFalse(TRemount.isReadOnlyPartition(file.getPath()));
 
         edit.setText("10.0.0.1 router\n");
         activity.onBackPressed();
-        Host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
         assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(activity.getString(R.string.file_save_success), ShadowToast.getTextOfLatestToast());
@@ -124,12 +125,12 @@ public class RootTest {
     @Test
     public void editRefusedOrRootTurnedOffToasts() throws Exception {
         NotepadActivity activity = (NotepadActivity) Host.view(file);
-        activity.onOptionsItemSelected(Host.menuItem(activity, R.string.action_edit));
-        Host.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        activity.onOptionsItemSelected(ScreenActions.menuItem(activity, R.string.action_edit));
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.file_edit_failed), ShadowToast.getTextOfLatestToast());
 
         SpConfig.setRootOpen(context, false);
-        activity.onOptionsItemSelected(Host.menuItem(activity, R.string.action_edit));
+        activity.onOptionsItemSelected(ScreenActions.menuItem(activity, R.string.action_edit));
         assertEquals(activity.getString(R.string.toast_need_open_root), ShadowToast.getTextOfLatestToast());
         assertFalse(TRemount.isReadOnlyPartition(context.getFilesDir().getPath()));
     }

@@ -10,19 +10,14 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.galrevik.editor.file.TomiIntent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: starting activities as Android does, and drawing. */
@@ -89,43 +84,5 @@ public final class Host {
     public static void settle(Activity activity) throws InterruptedException {
         View progress = activity.findViewById(com.galrevik.editor.R.id.progress_bar);
         waitUntil(activity, () -> progress == null || progress.getVisibility() == View.GONE);
-    }
-
-    /** Lets the main thread's clock run on, drawing as it goes. */
-    public static void run(Activity activity, long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            draw(activity);
-        }
-    }
-
-    /** The options menu item with that title, in the menu or its overflow. */
-    public static MenuItem menuItem(Activity activity, int title) throws Exception {
-        Field field = activity.getClass().getDeclaredField("mMenu");
-        field.setAccessible(true);
-        Menu menu = (Menu) field.get(activity);
-        String wanted = activity.getString(title);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            Menu sub = item.hasSubMenu() ? item.getSubMenu() : null;
-            for (int j = 0; sub != null && j < sub.size(); j++) {
-                if (sub.getItem(j).getTitle().toString().equals(wanted)) {
-                    return sub.getItem(j);
-                }
-            }
-            if (item.getTitle().toString().equals(wanted)) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + wanted);
-    }
-
-    public static void clickDialogButton(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -7,11 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galrevik.editor.file.TomiIntent;
 import com.galrevik.hosteditor.MainActivity;
 import com.galrevik.stubs.MediaProviderStub;
 
@@ -40,15 +38,14 @@ public class Start {
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         String file = System.getProperty("file");
-        Intent intent;
+        Activity activity;
         if (file == null || file.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+            activity = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
+            Host.settle(activity);
         } else {
-            intent = new Intent(TomiIntent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()), "text/plain");
+            activity = Host.view(new File(file).getAbsoluteFile());
         }
-        Activity activity = Host.launch(intent);
-        Host.settle(activity);
         Bitmap screen = Host.draw(activity);
 
         System.out.println("=== screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
