@@ -160,7 +160,7 @@ public class NotepadActivityTest {
 
         a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_edit));
         edit(a).setText("dropped\n");
-        a.onBackPressed();
+        mode(a).finish();
         ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         Host.settle(a);
         assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
