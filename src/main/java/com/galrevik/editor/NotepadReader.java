@@ -25,7 +25,6 @@ public class NotepadReader {
     private static final int WINDOW_PAGES = 3;
     private static final int DETECT_SIZE = 64 * 1024;
 
-    private final Context mContext;
     private String mPath;
     private RandomAccessFile mFile;
     private long mLength;
@@ -40,7 +39,6 @@ public class NotepadReader {
     private final List<Integer> mHeights = new ArrayList<Integer>();
 
     public NotepadReader(Context context) {
-        mContext = context;
     }
 
     /** Opens the file for reading and detects its encoding. */
