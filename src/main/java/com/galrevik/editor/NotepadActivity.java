@@ -324,19 +324,19 @@ public class NotepadActivity extends BaseActivity {
 		            @Override
 		            protected Boolean doInBackground(Object... params) {
 		            	try {
-		            		// Save, media update and remount run off the UI thread. An IOException
-		            		// returns false before the remount step, so mRemountSucceed stays set.
+		            		// Save, media update and remount run off the UI thread. The remount
+		            		// back to read-only runs whether or not the save worked.
 		            		mReader.saveEdit(mEditText.getText().toString());
 		            		
 		            		(new MediaStoreUpdater()).update(mContext, new String[]{mFileName}, true);
-
+						} catch (IOException e) {
+							e.printStackTrace();
+							return false;
+						} finally {
 		            		if (mRemountSucceed) {
 								TRemount.remount(mContext, mFileName, false);
 								mRemountSucceed = false;
 							}
-						} catch (IOException e) {
-							e.printStackTrace();
-							return false;
 						}
 		                return true;
 		            }
@@ -366,6 +366,10 @@ public class NotepadActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				if (mRemountSucceed) {
+					TRemount.asynRemount(mContext, mFileName, false, null);
+					mRemountSucceed = false;
+				}
 				mEditText.setVisibility(View.GONE);
     			mTextView.setVisibility(View.VISIBLE);
     			onLoadText();

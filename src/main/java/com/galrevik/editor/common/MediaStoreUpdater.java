@@ -81,8 +81,8 @@ public class MediaStoreUpdater {
 		// 2. update
 		if (fuh.getExistsFiles() != null) {
 			String[] pathList = fuh.getExistsFiles();
-			// The counter starts at 0. Each scan request posts +1 and each completion callback
-			// posts -1. In async mode no locker is made and nothing waits.
+			// The counter starts at 0. Each scan request posts +1 per file and each completion
+			// callback posts -1. In async mode no locker is made and nothing waits.
 			mLocker = mAsyncMode ? null : new SignalLocker(0, WAIT_TIMEOUT);
 
 			for (String path : pathList) {
@@ -162,7 +162,7 @@ public class MediaStoreUpdater {
 			// The post comes before scanFile so that a fast callback cannot decrement before the
 			// increment.
 			if (mLocker != null && !mAsyncMode) {
-				mLocker.post(1);
+				mLocker.post(filePaths.length);
 			}
 			Log.d(TAG, "Reqest scan:" + filePaths);
 			MediaScannerConnection.scanFile(context, filePaths, null, mScanCompletedListener);

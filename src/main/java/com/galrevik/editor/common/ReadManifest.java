@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
 /**
- * Stateless singleton. Each getter returns null (or 0) when the component or package is not found.
+ * Stateless singleton. Each getter returns null (or 0) when the component or package is not found
+ * or has no meta-data.
  */
 public class ReadManifest {
 	private final static ReadManifest inst = new ReadManifest();
@@ -27,7 +28,9 @@ public class ReadManifest {
 			ActivityInfo info = 
 					context.getPackageManager().getActivityInfo(
 							componentName, PackageManager.GET_META_DATA);
-			value = info.metaData.getString(key);
+			if (info.metaData != null) {
+				value = info.metaData.getString(key);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -47,7 +50,9 @@ public class ReadManifest {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(packageName,
 							PackageManager.GET_META_DATA);
-			value = appInfo.metaData.getInt(key);
+			if (appInfo.metaData != null) {
+				value = appInfo.metaData.getInt(key);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -63,7 +68,9 @@ public class ReadManifest {
 			ComponentName cn = new ComponentName(context, clz);
 			ServiceInfo info = context.getPackageManager().
 					getServiceInfo(cn, PackageManager.GET_META_DATA);
-			value = info.metaData.getString(key);
+			if (info.metaData != null) {
+				value = info.metaData.getString(key);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -79,7 +86,9 @@ public class ReadManifest {
 			ComponentName cn = new ComponentName(context, clz);
 			ActivityInfo info = context.getPackageManager().
 					getReceiverInfo(cn, PackageManager.GET_META_DATA);
-			value = info.metaData.getString(key);
+			if (info.metaData != null) {
+				value = info.metaData.getString(key);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

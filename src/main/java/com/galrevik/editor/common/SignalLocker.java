@@ -70,6 +70,8 @@ public class SignalLocker {
      * Clears only the counter; the completed flag keeps its value.
      */
     public void reset() {
-    	mCounter = 0;
+        synchronized (mMutex) {
+            mCounter = 0;
+        }
     }
 }

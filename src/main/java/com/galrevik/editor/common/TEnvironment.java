@@ -18,7 +18,8 @@ public class TEnvironment {
 	private static Set<String> externalStorageSet = null;
 	
 	/**
-	 * Built once and then cached for the life of the process. The first call creates the marker
+	 * Built once and then cached for the life of the process, unless primary storage is not
+	 * mounted, when it is built again at the next call. The first build creates the marker
 	 * under the primary storage, as a directory through mkdirs, so it is visible through any
 	 * alias.
 	 */
@@ -27,7 +28,7 @@ public class TEnvironment {
 			String externalStorage = Utils.getExternalStorageDirectory();
 			String markFile = externalStorage + "/.com.galrevik.filemanager/" + "is_sdcard";
 			File file = new File(markFile);
-			if (!file.exists()) {
+			if (externalStorage != null && !file.exists()) {
 				file.mkdirs();
 			}
 			
@@ -42,7 +43,12 @@ public class TEnvironment {
 				}
 			}
 			
-			return externalStorageSet;
+			Set<String> result = externalStorageSet;
+			if (externalStorage == null) {
+				// built again once storage is mounted
+				externalStorageSet = null;
+			}
+			return result;
 		}
 		
 		return externalStorageSet;
@@ -65,7 +71,7 @@ public class TEnvironment {
 		String externalStorage = Utils.getExternalStorageDirectory();
 		Set<String> sdcardPathSet = getExternalStorageDirectory();
 		for (String path : sdcardPathSet) {
-			if (fileConvertPath.startsWith(path)) {
+			if (fileConvertPath.equals(path) || fileConvertPath.startsWith(path + "/")) {
 				fileConvertPath = Utils.replaceFirstStr(fileConvertPath, path, externalStorage);
 				break;
 			}

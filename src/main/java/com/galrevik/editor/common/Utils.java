@@ -181,6 +181,11 @@ public class Utils
                 if(in != null){
                     in.close();
                 }
+            }catch(IOException e){
+                e.printStackTrace();
+                result = false;
+            }
+            try{
                 if(out != null){
                     out.close();
                 }

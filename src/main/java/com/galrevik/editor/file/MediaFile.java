@@ -135,6 +135,9 @@ public class MediaFile {
         } catch (IOException e) {
             return 0;
         }
+        if (temporaryTrack == null) {
+            return 0;
+        }
 
         final String[] selectionArgs = new String[] { temporaryTrack.getAbsolutePath() };
 
@@ -152,6 +155,8 @@ public class MediaFile {
             values.put(MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(AudioColumns.IS_MUSIC, true);
             contentResolver.insert(ContentUriUtil.FILES_URI, values);
+        } else {
+            cursor.close();
         }
 
         cursor = contentResolver.query(ContentUriUtil.FILES_URI, ALBUM_PROJECTION, FileColumns.DATA + "=?", selectionArgs, null);
@@ -230,6 +235,10 @@ public class MediaFile {
                             out.write(buffer, 0, bytesRead);
                         }
                     }
+                } catch (IOException e) {
+                    // a partial copy would be reused as the track
+                    result.delete();
+                    throw e;
                 } finally {
                     // a failed close gives no track at all
                     if (in != null) {
@@ -334,13 +343,14 @@ public class MediaFile {
         if (uri == null) {
             throw new IOException("Internal error.");
         }
-        // Null is returned, not thrown, when the stream cannot be opened, so callers must check
-        // for it.
+        // When the stream cannot be opened, the inserted row is removed and IOException thrown.
         OutputStream result = null;
         try {
             result = contentResolver.openOutputStream(uri);
         } catch (Exception ignore) {
         	ignore.printStackTrace();
+        	contentResolver.delete(uri, null, null);
+        	throw new IOException("Unable to open the inserted file.");
         }
         return result;
     }

@@ -109,13 +109,15 @@ public class TRootServerStartup
                         os.writeBytes(command);
                         os.writeBytes("exit\n");
                         os.flush(); 
+                        os.close();
+                        process.waitFor();
                         
                         Log.d(TAG,"root server start succeed");
                         // True only means the command was written to su, not that the server is
                         // listening.
                         result = true;
                     }
-                    catch (IOException e)
+                    catch (IOException | InterruptedException e)
                     {
                         e.printStackTrace();
                     }
@@ -152,11 +154,11 @@ public class TRootServerStartup
                
                 // 可执行程序执行权限
                 String cmd = "chmod 770 " + rootServerPath.getPath();
-                Runtime.getRuntime().exec(cmd);
+                Runtime.getRuntime().exec(cmd).waitFor();
 
                 Log.d(TAG,"release " + rootServerPath.getPath());
             }
-            catch (IOException e)
+            catch (IOException | InterruptedException e)
             {
                 e.printStackTrace();
                 return result;

@@ -68,6 +68,9 @@ public class SettingsTest {
         activityInfo.metaData = meta("activity");
         shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
         assertEquals("activity", manifest.getMetaActivity(activity, "key"));
+        activityInfo.metaData = null;
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
+        assertNull(manifest.getMetaActivity(activity, "key"));
 
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.packageName = context.getPackageName();
@@ -75,6 +78,9 @@ public class SettingsTest {
         serviceInfo.metaData = meta("service");
         shadowOf(context.getPackageManager()).addOrUpdateService(serviceInfo);
         assertEquals("service", manifest.getMetaService(context, Service.class, "key"));
+        serviceInfo.metaData = null;
+        shadowOf(context.getPackageManager()).addOrUpdateService(serviceInfo);
+        assertNull(manifest.getMetaService(context, Service.class, "key"));
 
         ActivityInfo receiverInfo = new ActivityInfo();
         receiverInfo.packageName = context.getPackageName();
@@ -82,6 +88,11 @@ public class SettingsTest {
         receiverInfo.metaData = meta("receiver");
         shadowOf(context.getPackageManager()).addOrUpdateReceiver(receiverInfo);
         assertEquals("receiver", manifest.getMetaReceiver(context, BroadcastReceiver.class, "key"));
+        receiverInfo.metaData = null;
+        shadowOf(context.getPackageManager()).addOrUpdateReceiver(receiverInfo);
+        assertNull(manifest.getMetaReceiver(context, BroadcastReceiver.class, "key"));
         assertNull(manifest.getMetaService(context, android.app.IntentService.class, "key"));
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        assertEquals(0, manifest.getMetaApplication(context, "rootServerCode"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.galrevik.stubs.MediaProviderStub;
 
@@ -69,10 +70,22 @@ public class MediaFileTest {
     }
 
     @Test
-    public void mkdirMakesFolderButNotOverFile() throws Exception {
+    public void mkdirMakesFolderButNotOverFileOrWithoutTrack() throws Exception {
         File folder = new File(tmp.getRoot(), "made");
         assertTrue(new MediaFile(context, folder).mkdir());
         assertTrue(folder.isDirectory());
         assertFalse(new MediaFile(context, tmp.newFile("plain")).mkdir());
+        Context noExternal = new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        try {
+            new MediaFile(noExternal, new File(tmp.getRoot(), "none")).mkdir();
+            fail();
+        } catch (IOException expected) {
+            // no temporary track
+        }
     }
 }

@@ -120,6 +120,14 @@ public class RootTest {
         assertEquals("10.0.0.1 router\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(activity.getString(R.string.file_save_success), ShadowToast.getTextOfLatestToast());
         assertTrue(TRemount.isReadOnlyPartition(file.getPath()));
+
+        // Remounted again, changed, and not saved: read-only again.
+        activity.onOptionsItemSelected(ScreenActions.menuItem(activity, R.string.action_edit));
+        Host.waitUntil(activity, () -> edit.getVisibility() == View.VISIBLE);
+        edit.setText("dropped\n");
+        activity.onBackPressed();
+        ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        await(() -> TRemount.isReadOnlyPartition(file.getPath()));
     }
 
     @Test
