@@ -226,9 +226,9 @@ public class NotepadActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(mReader!=null) {
 					switch (event.getAction()) {
-						case 1:
-						case 3:
-						case 4:
+						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
+						case MotionEvent.ACTION_OUTSIDE:
 							
 							Log.v(TAG, "MotionEvent:" + event.getAction());
 							if (mTextView.getVisibility()==View.VISIBLE) {
@@ -237,8 +237,8 @@ public class NotepadActivity extends BaseActivity {
 								handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 10);
 							}
 							break;
-						case 0:
-						case 2:
+						case MotionEvent.ACTION_DOWN:
+						case MotionEvent.ACTION_MOVE:
 						default:
 							break;
 					}

@@ -253,8 +253,8 @@ public class TRootServerStartup
         String json = "";
         try
         {
-            // 8: 关闭服务命令
-            json = RootClient.genRequestJson(8L, "");
+            // 关闭服务命令
+            json = RootClient.genRequestJson(RAProtocolId.REQ_KILLME, "");
         }
         catch (JSONException e)
         {
