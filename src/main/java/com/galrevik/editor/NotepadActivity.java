@@ -1,11 +1,9 @@
 package com.galrevik.editor;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
@@ -121,8 +118,7 @@ public class NotepadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
         mContext=this;
-        Intent intenet = ((Activity)mContext).getIntent();
-        Uri uri = intenet.getData();
+        Uri uri = getIntent().getData();
         // Without a data URI there is no file to open, so the activity ends.
         if(uri==null)
         {
@@ -292,7 +288,7 @@ public class NotepadActivity extends BaseActivity {
 		// This is the scroll correction used after a page change: the text size plus twice its gap
 		// to the line height, both cut to int. With text size 40 and line height 48 it is 40 + 8 *
 		// 2 = 56.
-		mOffHeight = (int) ((int)mTextView.getPaint().getTextSize()+ (mTextView.getLineHeight() - (int)mTextView.getPaint().getTextSize()) * 2);
+		mOffHeight = (int)mTextView.getPaint().getTextSize()+ (mTextView.getLineHeight() - (int)mTextView.getPaint().getTextSize()) * 2;
 		Log.v(TAG,"mOffHeight:"+mOffHeight);
     }
 
@@ -306,7 +302,7 @@ public class NotepadActivity extends BaseActivity {
 		}
     }
     public void onLoadListViewDataStart() {
-        ((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
     }
     
     public void showSaveDialog(Context context){
@@ -328,7 +324,7 @@ public class NotepadActivity extends BaseActivity {
 		            		// back to read-only runs whether or not the save worked.
 		            		mReader.saveEdit(mEditText.getText().toString());
 		            		
-		            		(new MediaStoreUpdater()).update(mContext, new String[]{mFileName}, true);
+		            		new MediaStoreUpdater().update(mContext, new String[]{mFileName}, true);
 						} catch (IOException e) {
 							e.printStackTrace();
 							return false;
@@ -482,7 +478,7 @@ public class NotepadActivity extends BaseActivity {
     }
     
     public void onLoadListViewDataFinish() {
-        ((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
     }
     
 	public void showEncodeDialog(Context context) {
@@ -492,8 +488,7 @@ public class NotepadActivity extends BaseActivity {
 		// Position 0 is automatic detection, and the ENCODE_TYPE entries follow at positions 1 to
 		// 4.
 		list.add(context.getResources().getString(R.string.notepad_encode_auto));
-		int i=0;
-		for (i = 0; i < ENCODE_TYPE.length; i++) {
+		for (int i = 0; i < ENCODE_TYPE.length; i++) {
 			list.add(ENCODE_TYPE[i]);
 		}
 		final EncodeListApdater adapter = new EncodeListApdater(context, list);
@@ -509,7 +504,6 @@ public class NotepadActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				adapter.getEncodeType();
 				Log.v(TAG, "adapter encodeType:"+adapter.getEncodeType());
 				onLoadListViewDataStart();
 				new AsyncTask<Object, Void, Object>() {

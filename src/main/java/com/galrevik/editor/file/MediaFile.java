@@ -56,9 +56,9 @@ public class MediaFile {
         // Calls Context.getExternalFilesDir(null) by reflection, which gives the app's own
         // external files directory. Any reflection failure is logged and yields null.
         try {
-            final Method mGetExtFilesDir = Context.class.getMethod(
+            final Method getExtFilesDir = Context.class.getMethod(
                     "getExternalFilesDir", String.class);
-            result = (File) mGetExtFilesDir.invoke(context, (Object) null);
+            result = (File) getExtFilesDir.invoke(context, (Object) null);
         } catch (SecurityException ex) {
             Log.d(TAG, "Unexpected reflection error.", ex);
         } catch (NoSuchMethodException ex) {
@@ -297,8 +297,8 @@ public class MediaFile {
                 // file.exists() at the end.
                 final ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(albumUri, "r");
                 pfd.close();
-            } catch (Exception ignore) {
-            	ignore.printStackTrace();
+            } catch (Exception e) {
+            	e.printStackTrace();
             } finally {
                 // The art file entry is removed whether or not the open worked.
                 final MediaFile removeAlbum = new MediaFile(context, tmpFile);
@@ -347,8 +347,8 @@ public class MediaFile {
         OutputStream result = null;
         try {
             result = contentResolver.openOutputStream(uri);
-        } catch (Exception ignore) {
-        	ignore.printStackTrace();
+        } catch (Exception e) {
+        	e.printStackTrace();
         	contentResolver.delete(uri, null, null);
         	throw new IOException("Unable to open the inserted file.");
         }

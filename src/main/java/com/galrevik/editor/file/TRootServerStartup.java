@@ -178,8 +178,7 @@ public class TRootServerStartup
         File filesDir = context.getFilesDir(); 
         // The rootServerCode in the name ties each mark file to one binary. A new code gives a new
         // file.
-        File rootServerPath = new File(filesDir.getPath() + "/.root_" + getRootServerCode(context) + ".tmp"); 
-        return rootServerPath;
+        return new File(filesDir.getPath() + "/.root_" + getRootServerCode(context) + ".tmp");
     }
 
     /**获取服务监听Socket与客户端互相通信的域名
@@ -203,8 +202,7 @@ public class TRootServerStartup
         File filesDir = context.getFilesDir(); 
         // The file name carries the manifest rootServerCode, so changing that code forces a fresh
         // release from assets.
-        File rootServerPath = new File(filesDir.getPath() + "/root_server_" + getRootServerCode(context)); 
-        return rootServerPath;
+        return new File(filesDir.getPath() + "/root_server_" + getRootServerCode(context));
     }
 
     /**清理files目录下遗留的其他root-server
@@ -213,8 +211,8 @@ public class TRootServerStartup
      */
     public static void clearRootServer(Context context)
     {
-        File cacheDir = context.getFilesDir();
-        File[] list = cacheDir.listFiles();
+        File filesDir = context.getFilesDir();
+        File[] list = filesDir.listFiles();
         if(list != null)
         {
             for(File file:list)
@@ -273,8 +271,7 @@ public class TRootServerStartup
      */
     private static int getRootServerCode(Context context)
     {
-        int rootServerCode = ReadManifest.getInstance().getMetaApplication(context, "rootServerCode");
-        return rootServerCode;
+        return ReadManifest.getInstance().getMetaApplication(context, "rootServerCode");
     }
     
     /**获取默认的服务监听序号
@@ -295,7 +292,7 @@ public class TRootServerStartup
     public static void openRootExplorer(final Context context)
     {            
         // 显示是否使用Root权限告知窗口
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         
         builder.setTitle(R.string.dlg_title_root_to_proceed);
         builder.setMessage(R.string.dlg_msg_root_to_proceed);
