@@ -265,20 +265,20 @@ public class NotepadActivity extends BaseActivity {
 				// where the reader left off. onDrawEnd then sets the state back to normal.
 				if(SCROLL_NORMAL != mScrollState) {
 					if (mReader != null) {
-						int scroolH=0;
+						int scrollH=0;
 						if (mScrollState == SCROLL_UP) {
 							// The correction is added only when the current page modulo the page
 							// count is 1.
-							scroolH = (mReader.getCurrentPage() % mReader.getPages() == 1 ? mOffHeight : 0) + mReader.getTextAllScroll() - mScrollView.getHeight();
+							scrollH = (mReader.getCurrentPage() % mReader.getPages() == 1 ? mOffHeight : 0) + mReader.getTextAllScroll() - mScrollView.getHeight();
 							mReader.setLastTextHeight(offHeight);
-							mScrollView.scrollTo(0, scroolH);
+							mScrollView.scrollTo(0, scrollH);
 						} else if(mScrollState==SCROLL_DOWN) {
 							// Here the correction is subtracted only when the current page modulo
 							// the page count is 0.
-							scroolH = (mReader.getCurrentPage() % mReader.getPages() == 0 ? mOffHeight : 0);
+							scrollH = (mReader.getCurrentPage() % mReader.getPages() == 0 ? mOffHeight : 0);
 							mReader.setFirstTextHeight(offHeight);
-							scroolH = mReader.getFirstScroll() - scroolH;
-							mScrollView.scrollTo(0, scroolH);
+							scrollH = mReader.getFirstScroll() - scrollH;
+							mScrollView.scrollTo(0, scrollH);
 						}
 					}
 				}
@@ -399,7 +399,7 @@ public class NotepadActivity extends BaseActivity {
         boolean ret = true;
         switch(item.getItemId()) {
         case android.R.id.home:
-        	if(!cancelEditState() && !recommentFileManager()) {
+        	if(!cancelEditState() && !recommendFileManager()) {
         		finish();
         		break;
 			}
@@ -434,7 +434,7 @@ public class NotepadActivity extends BaseActivity {
      */
     public boolean cancelEditState(){
     	if(mEditText.getVisibility()==View.VISIBLE) {
-    		Utils.hideSoftkeyword(this);
+    		Utils.hideSoftKeyboard(this);
     		// Only changed text asks about saving, and the save dialog then restores view mode
     		// itself.
     		if(!mEditText.getText().toString().equals(mTextView.getText().toString())) {
@@ -470,7 +470,7 @@ public class NotepadActivity extends BaseActivity {
     	// does not run cancelEditState a second time.
     	setActionEditMode(false);
     	// Back is used up when the editor was open or the file manager suggestion was just shown.
-    	if(cancelEditState() || recommentFileManager()) {
+    	if(cancelEditState() || recommendFileManager()) {
     		
     	} else {
     		super.onBackPressed();
@@ -491,7 +491,7 @@ public class NotepadActivity extends BaseActivity {
 		for (int i = 0; i < ENCODE_TYPE.length; i++) {
 			list.add(ENCODE_TYPE[i]);
 		}
-		final EncodeListApdater adapter = new EncodeListApdater(context, list);
+		final EncodeListAdapter adapter = new EncodeListAdapter(context, list);
 		// Preselects the encoding the reader uses now.
 		adapter.setEncode(mReader.getEncodeType());
 		builder.setTitle(R.string.select_encoding);
@@ -576,7 +576,7 @@ public class NotepadActivity extends BaseActivity {
     			 }
     		 }
     		 if(mMode == null){
-                 AnActionModeOfEpicProportions callback = new AnActionModeOfEpicProportions();
+                 EditActionModeCallback callback = new EditActionModeCallback();
                  mMode = startSupportActionMode(callback);
                  mIsNotifySelected=true;
              }
@@ -592,7 +592,7 @@ public class NotepadActivity extends BaseActivity {
     /** 
      * 编辑状态模式ACTIONMODE
      */
-    private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
+    private final class EditActionModeCallback implements ActionMode.Callback {
         
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -693,7 +693,7 @@ public class NotepadActivity extends BaseActivity {
                     });
     }
     
-    private boolean recommentFileManager(){
+    private boolean recommendFileManager(){
         // This is shown only once: the flag is stored before the suggestion appears. Returning
         // true tells the caller the key press was used.
         if (!SpConfig.isRecommendedFileManager(mContext)) {

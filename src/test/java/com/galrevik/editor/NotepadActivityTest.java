@@ -177,7 +177,7 @@ public class NotepadActivityTest {
     private static void chooseEncoding(NotepadActivity a, String name) throws Exception {
         a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_encoding));
         ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        EncodeListApdater adapter = (EncodeListApdater) list.getAdapter();
+        EncodeListAdapter adapter = (EncodeListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).equals(name)) {
                 adapter.getView(i, null, list).performClick();
@@ -194,7 +194,7 @@ public class NotepadActivityTest {
         assertEquals(chinese, text(a).getText().toString());
 
         a.onOptionsItemSelected(ScreenActions.menuItem(a, R.string.action_encoding));
-        EncodeListApdater adapter = (EncodeListApdater) ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
+        EncodeListAdapter adapter = (EncodeListAdapter) ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
         assertEquals(5, adapter.getCount());
         assertEquals("GBK", adapter.getEncodeType());
         ScreenActions.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);

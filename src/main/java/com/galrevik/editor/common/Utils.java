@@ -200,7 +200,7 @@ public class Utils
     /**
      * The focused view supplies the window token, so with nothing focused this does nothing.
      */
-    public static void hideSoftkeyword(Activity activity){
+    public static void hideSoftKeyboard(Activity activity){
         if(activity.getCurrentFocus() != null){
             InputMethodManager imm = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
@@ -211,7 +211,7 @@ public class Utils
      * toggleSoftInput flips the current state, so a call while the keyboard is up can hide it.
      * Nothing happens while the input method manager reports itself inactive.
      */
-    public static void showSoftkeyword(Activity activity){
+    public static void showSoftKeyboard(Activity activity){
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         if(imm.isActive()){
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,InputMethodManager.HIDE_NOT_ALWAYS);
@@ -258,19 +258,19 @@ public class Utils
             List<String> availablePoints = new ArrayList<String>();
             for(String strMountPoint: allMountPoints){
                 File file = new File(strMountPoint);
-                File cannonicalFile = null;
+                File canonicalFile = null;
                 try {
-                    cannonicalFile = file.getCanonicalFile();
+                    canonicalFile = file.getCanonicalFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // Skips entries whose canonical form cannot be resolved and ones that are not
                 // writable directories. Kept entries are stored in canonical form, so links to one
                 // place compare equal.
-                if(cannonicalFile == null || !file.isDirectory() || !file.canWrite()){
+                if(canonicalFile == null || !file.isDirectory() || !file.canWrite()){
                     continue;
                 }
-                availablePoints.add(cannonicalFile.getPath());
+                availablePoints.add(canonicalFile.getPath());
             }
             
             // sort by the length of strings, shortest first

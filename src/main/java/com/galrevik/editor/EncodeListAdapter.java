@@ -10,12 +10,12 @@ import android.widget.CheckedTextView;
 import java.util.List;
 
 /** The encoding dialog's list: one single-choice row an entry; tapping a row checks it. */
-public class EncodeListApdater extends BaseAdapter {
+public class EncodeListAdapter extends BaseAdapter {
     private final Context mContext;
     private final List<String> mList;
     private int mCheckPos = 0;
 
-    public EncodeListApdater(Context context, List<String> list) {
+    public EncodeListAdapter(Context context, List<String> list) {
         mContext = context;
         mList = list;
     }
