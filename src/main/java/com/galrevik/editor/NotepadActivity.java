@@ -389,7 +389,7 @@ public class NotepadActivity extends BaseActivity {
 		                MenuItem.SHOW_AS_ACTION_ALWAYS
 		                | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		        
-		        ViewUtils.addOverflowItems1(menu, false, R.string.action_encoding);
+		        ViewUtils.addOverflowItems(menu, false, R.string.action_encoding);
 	    	}
     	}
     }

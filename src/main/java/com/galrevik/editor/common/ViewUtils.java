@@ -40,23 +40,4 @@ public class ViewUtils {
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
-    public static void addOverflowItems1(Menu menu, boolean clearMenu, int... itemTitleResIds) {
-
-        if (clearMenu) {
-            menu.clear();
-        }
-
-        SubMenu subMenu = menu.addSubMenu(Menu.NONE, OVERFLOW_MENUITEM_ID,
-                Menu.NONE, "");
-
-        for (Integer titleResId : itemTitleResIds) {
-            subMenu.add(titleResId);
-        }
-
-        MenuItem subMenuItem = subMenu.getItem();
-        subMenuItem.setIcon(R.drawable.ic_action_overflow_white);
-        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
-                | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    }
-
 }

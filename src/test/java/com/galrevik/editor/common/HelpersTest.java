@@ -74,7 +74,7 @@ public class HelpersTest {
     public void overflowMenuHoldsItemsAndKeepsOrClearsOthers() {
         Menu menu = new PopupMenu(RuntimeEnvironment.getApplication(), new View(RuntimeEnvironment.getApplication())).getMenu();
         menu.add("kept");
-        ViewUtils.addOverflowItems1(menu, false, R.string.action_encoding);
+        ViewUtils.addOverflowItems(menu, false, R.string.action_encoding);
         assertEquals(2, menu.size());
         MenuItem overflow = menu.findItem(ViewUtils.OVERFLOW_MENUITEM_ID);
         assertEquals("Encoding", overflow.getSubMenu().getItem(0).getTitle());
